@@ -1,0 +1,8 @@
+package app.anti.theft.alarm;
+
+enum AlarmAction {
+    Settings,
+    Blocked,
+    Cancel,
+    None
+}

@@ -1,0 +1,179 @@
+package app.anti.theft.alarm;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.af;
+import android.support.v4.app.x;
+
+/**
+ * Each method replaces every notification this app shows with one prompt. The prompt offers two
+ * alarm modes, each as an action that starts NotificationService.
+ */
+public class NotificationHelper {
+
+    public static void showChargerNotification(Context context) {
+            Intent appIntent = new Intent(context, MainActivity.class);
+            appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            AppUtils.logDebug("alarm5","buildNotificationForInteraction5");
+            Uri defaultRingtoneUri = Uri.parse("android.resource://" +
+                    context.getPackageName() + "/2131689474");
+
+            // A seconds timestamp gives each prompt a new id. The same id goes into both action
+            // intents as "notificationId".
+            int notificationId = (int) AppUtils.getTimestampSeconds();
+
+            Intent chargerIntent = new Intent(context, NotificationService.class);
+            chargerIntent.setAction("ACTION_CHARGER");
+            chargerIntent.putExtra("notificationId", notificationId);
+            // Both actions use request code 0 and stay separate PendingIntents only because their
+            // actions differ. FLAG_UPDATE_CURRENT swaps the new notificationId into an existing
+            // one.
+            PendingIntent chargerPendingIntent = PendingIntent.getService(context, 0, chargerIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            Intent chargerWithMIntent = new Intent(context, NotificationService.class);
+            chargerWithMIntent.setAction("ACTION_CHARGER_AND_MOTION");
+            chargerWithMIntent.putExtra("notificationId", notificationId);
+            PendingIntent chargerAndMotionPendingIntent = PendingIntent.getService(context, 0, chargerWithMIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+            x.c notificationBuilder =
+                new x.c(context)
+                    .a(R.mipmap.ic_launcher)
+                    .a(true)
+                    .a(defaultRingtoneUri)
+                    .a((CharSequence) context.getResources().getString(R.string.app_name))
+                    .b(2)
+                    .a(0L)
+                    .a(new x.b_2()
+                            .a(context.getResources().getString(R.string.notification_activate_alarm)))
+                    .b(context.getResources().getString(R.string.notification_activate_alarm))
+                    .a(0, context.getResources().getString(R.string.notification_charger), chargerPendingIntent)
+                    .a(0, context.getResources().getString(R.string.notification_charger_and_motion), chargerAndMotionPendingIntent);
+
+            NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+
+            // Notification channel for Android O and later
+            if (Build.VERSION.SDK_INT >=
+                    Build.VERSION_CODES.O) {
+                String id = "notification";
+                CharSequence name = "Notification";
+                int importance = NotificationManager.IMPORTANCE_HIGH;
+
+                NotificationChannel mChannel =
+                        new NotificationChannel(id, name, importance);
+                mChannel.enableLights(true);
+                mChannel.enableVibration(true);
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .build();
+
+                mChannel.setSound(defaultRingtoneUri, audioAttributes);
+                notificationManager.createNotificationChannel(mChannel);
+                notificationBuilder =
+                        notificationBuilder
+                                .a(id);
+            }
+
+        // A tap opens MainActivity with its parent stack. FLAG_CANCEL_CURRENT voids the previous
+        // prompt's content intent.
+        af stackBuilder = af.a(context);
+            stackBuilder.a(MainActivity.class);
+            stackBuilder.a(appIntent);
+        PendingIntent resultPendingIntent =
+                stackBuilder.a(
+                            0,
+                            PendingIntent.FLAG_CANCEL_CURRENT
+                        );
+
+        notificationBuilder.a(resultPendingIntent);
+
+        // This also removes the prompt from the other method, so at most one prompt is shown.
+        notificationManager.cancelAll();
+        Notification notification = notificationBuilder.b();
+        // Plain assignment drops any flags the builder set, leaving only FLAG_AUTO_CANCEL so a tap
+        // dismisses it.
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+            notificationManager.notify(
+                    notificationId,
+                    notification
+                );
+    }
+
+    /**
+     * Earphones counterpart of showChargerNotification, with its own two actions.
+     */
+    public static void showEarphonesNotification(Context context) {
+
+        Intent appIntent = new Intent(context, MainActivity.class);
+        appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            Uri defaultRingtoneUri = Uri.parse("android.resource://" +
+                    context.getPackageName() + "/2131689474");
+
+            int notificationId = (int) AppUtils.getTimestampSeconds();
+
+            Intent intentES = new Intent(context, NotificationService.class);
+            intentES.setAction("ACTION_EARPHONES");
+            intentES.putExtra("notificationId", notificationId);
+            PendingIntent interaction1PendingIntent = PendingIntent.getService(context, 0, intentES,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            Intent intentESM = new Intent(context, NotificationService.class);
+            intentESM.setAction("ACTION_EARPHONES_AND_MOTION");
+            intentESM.putExtra("notificationId", notificationId);
+            PendingIntent interaction2PendingIntent = PendingIntent.getService(context, 0, intentESM,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+        x.c notificationBuilder =
+                    new x.c(context)
+                            .a(R.mipmap.ic_launcher)
+                            .a(true)
+                            .a(defaultRingtoneUri)
+                            .a((CharSequence) context.getResources().getString(R.string.app_name))
+                            .b(2)
+                            .a(0L)
+                            .b(context.getResources().getString(R.string.notification_activate_alarm))
+                            .a(new x.b_2()
+                                    .a(context.getResources().getString(R.string.notification_activate_alarm)))
+                            .a(0, context.getResources().getString(R.string.notification_earphones), interaction1PendingIntent)
+                            .a(0, context.getResources().getString(R.string.notification_earphones_and_motion), interaction2PendingIntent);
+
+        // Here the content intent is attached only on API 16 and later.
+        if (Build.VERSION.SDK_INT >= 16) {
+            af stackBuilder = af.a(context);
+                stackBuilder.a(MainActivity.class);
+                stackBuilder.a(appIntent);
+            PendingIntent resultPendingIntent =
+                    stackBuilder.a(
+                                0,
+                                PendingIntent.FLAG_CANCEL_CURRENT
+                            );
+
+                notificationBuilder.a(resultPendingIntent);
+        }
+
+            NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            notificationManager.cancelAll();
+        Notification notification = notificationBuilder.b();
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+                        notificationManager.notify(notificationId, notification);
+
+    }
+}
