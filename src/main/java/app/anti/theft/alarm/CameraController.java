@@ -17,7 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.logging.core.LevelLogger;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
 import java.util.List;
@@ -371,7 +371,7 @@ public class CameraController implements SurfaceHolder.Callback {
             camera.takePicture(shutterCallback, rawPictureCallback,
                     jpegCallback);
         } catch (Exception e) {
-            LevelLogger.log(6, "camera", e.getMessage() != null ? e.getMessage() : "");
+            Crashlytics.log(6, "camera", e.getMessage() != null ? e.getMessage() : "");
             e.printStackTrace();
             startBlinking();
             resetTakingPhoto();

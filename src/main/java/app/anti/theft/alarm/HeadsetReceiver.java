@@ -23,10 +23,10 @@ public class HeadsetReceiver extends BroadcastReceiver {
                         MainActivity.startAlarmServiceWithMode(context, AlarmAction.Blocked);
                     }
                 }
+
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancelAll();
             }
         }
-
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancelAll();
     }
 }

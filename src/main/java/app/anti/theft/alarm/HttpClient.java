@@ -2,10 +2,10 @@ package app.anti.theft.alarm;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.q;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Static helpers that return a response body as a string.
@@ -18,11 +18,11 @@ public class HttpClient {
    */
   public static String get(String url) {
       try {
-          ab response = buildRequest(url);
+          Response response = buildRequest(url);
           if (response == null)
               return "";
 
-          return response.e().d();
+          return response.body().string();
       } catch (Exception e) {
           e.printStackTrace();
       }
@@ -32,13 +32,13 @@ public class HttpClient {
   /**
    * Same as get(url) with extra headers. Null headers are replaced by an empty builder.
    */
-  public static String get(String url, q.a_2 headers) {
+  public static String get(String url, Headers.Builder headers) {
       try {
-          ab response = buildRequestWithHeaders(url, headers);
+          Response response = buildRequestWithHeaders(url, headers);
           if (response == null)
               return "";
 
-          return response.e().d();
+          return response.body().string();
       } catch (Exception e) {
           e.printStackTrace();
       }
@@ -46,48 +46,48 @@ public class HttpClient {
 
     }
 
-    private static ab buildRequestWithHeaders(String url,
-                                                      q.a_2 headers) {
+    private static Response buildRequestWithHeaders(String url,
+                                                      Headers.Builder headers) {
         try {
             if (headers == null)
-                headers = new q.a_2();
-            q _headers = headers.a();
+                headers = new Headers.Builder();
+            Headers _headers = headers.build();
             // A new client with three 15-second settings is built on every call; nothing is shared
             // between requests.
-            w httpClient = new w.a_2()
-                    .a(15L, TimeUnit.SECONDS)
-                    .c(15L, TimeUnit.SECONDS)
-                    .b(15L, TimeUnit.SECONDS)
-                    .a();
-            z request = new z.a_2()
-                    .a(okhttp3.d.a)
-                    .a(url)
-                    .a(_headers)
-                    .a();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(15L, TimeUnit.SECONDS)
+                    .readTimeout(15L, TimeUnit.SECONDS)
+                    .writeTimeout(15L, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder()
+                    .cacheControl(okhttp3.CacheControl.FORCE_NETWORK)
+                    .url(url)
+                    .headers(_headers)
+                    .build();
 
-            return httpClient.a(request).a();
+            return httpClient.newCall(request).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    private static ab buildRequest(String url) {
+    private static Response buildRequest(String url) {
         try {
 
-            w httpClient = new w.a_2()
-                    .a(15L, TimeUnit.SECONDS)
-                    .c(15L, TimeUnit.SECONDS)
-                    .b(15L, TimeUnit.SECONDS)
-                    .a();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(15L, TimeUnit.SECONDS)
+                    .readTimeout(15L, TimeUnit.SECONDS)
+                    .writeTimeout(15L, TimeUnit.SECONDS)
+                    .build();
 
 
-            z request = new z.a_2()
-                    .a(okhttp3.d.a)
-                    .a(url)
-                    .a();
+            Request request = new Request.Builder()
+                    .cacheControl(okhttp3.CacheControl.FORCE_NETWORK)
+                    .url(url)
+                    .build();
 
-            return httpClient.a(request).a();
+            return httpClient.newCall(request).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.af;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 /**
  * Each method replaces every notification this app shows with one prompt. The prompt offers two
@@ -46,19 +46,19 @@ public class NotificationHelper {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-            x.c notificationBuilder =
-                new x.c(context)
-                    .a(R.mipmap.ic_launcher)
-                    .a(true)
-                    .a(defaultRingtoneUri)
-                    .a((CharSequence) context.getResources().getString(R.string.app_name))
-                    .b(2)
-                    .a(0L)
-                    .a(new x.b_2()
-                            .a(context.getResources().getString(R.string.notification_activate_alarm)))
-                    .b(context.getResources().getString(R.string.notification_activate_alarm))
-                    .a(0, context.getResources().getString(R.string.notification_charger), chargerPendingIntent)
-                    .a(0, context.getResources().getString(R.string.notification_charger_and_motion), chargerAndMotionPendingIntent);
+            NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setAutoCancel(true)
+                    .setSound(defaultRingtoneUri)
+                    .setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+                    .setPriority(2)
+                    .setWhen(0L)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(context.getResources().getString(R.string.notification_activate_alarm)))
+                    .setContentText(context.getResources().getString(R.string.notification_activate_alarm))
+                    .addAction(0, context.getResources().getString(R.string.notification_charger), chargerPendingIntent)
+                    .addAction(0, context.getResources().getString(R.string.notification_charger_and_motion), chargerAndMotionPendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -84,25 +84,25 @@ public class NotificationHelper {
                 notificationManager.createNotificationChannel(mChannel);
                 notificationBuilder =
                         notificationBuilder
-                                .a(id);
+                                .setChannelId(id);
             }
 
         // A tap opens MainActivity with its parent stack. FLAG_CANCEL_CURRENT voids the previous
         // prompt's content intent.
-        af stackBuilder = af.a(context);
-            stackBuilder.a(MainActivity.class);
-            stackBuilder.a(appIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addNextIntent(appIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                             0,
                             PendingIntent.FLAG_CANCEL_CURRENT
                         );
 
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         // This also removes the prompt from the other method, so at most one prompt is shown.
         notificationManager.cancelAll();
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // Plain assignment drops any flags the builder set, leaving only FLAG_AUTO_CANCEL so a tap
         // dismisses it.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -139,39 +139,39 @@ public class NotificationHelper {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        x.c notificationBuilder =
-                    new x.c(context)
-                            .a(R.mipmap.ic_launcher)
-                            .a(true)
-                            .a(defaultRingtoneUri)
-                            .a((CharSequence) context.getResources().getString(R.string.app_name))
-                            .b(2)
-                            .a(0L)
-                            .b(context.getResources().getString(R.string.notification_activate_alarm))
-                            .a(new x.b_2()
-                                    .a(context.getResources().getString(R.string.notification_activate_alarm)))
-                            .a(0, context.getResources().getString(R.string.notification_earphones), interaction1PendingIntent)
-                            .a(0, context.getResources().getString(R.string.notification_earphones_and_motion), interaction2PendingIntent);
+        NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(context)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setAutoCancel(true)
+                            .setSound(defaultRingtoneUri)
+                            .setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+                            .setPriority(2)
+                            .setWhen(0L)
+                            .setContentText(context.getResources().getString(R.string.notification_activate_alarm))
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(context.getResources().getString(R.string.notification_activate_alarm)))
+                            .addAction(0, context.getResources().getString(R.string.notification_earphones), interaction1PendingIntent)
+                            .addAction(0, context.getResources().getString(R.string.notification_earphones_and_motion), interaction2PendingIntent);
 
         // Here the content intent is attached only on API 16 and later.
         if (Build.VERSION.SDK_INT >= 16) {
-            af stackBuilder = af.a(context);
-                stackBuilder.a(MainActivity.class);
-                stackBuilder.a(appIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addParentStack(MainActivity.class);
+                stackBuilder.addNextIntent(appIntent);
             PendingIntent resultPendingIntent =
-                    stackBuilder.a(
+                    stackBuilder.getPendingIntent(
                                 0,
                                 PendingIntent.FLAG_CANCEL_CURRENT
                             );
 
-                notificationBuilder.a(resultPendingIntent);
+                notificationBuilder.setContentIntent(resultPendingIntent);
         }
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             notificationManager.cancelAll();
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
                         notificationManager.notify(notificationId, notification);
 
