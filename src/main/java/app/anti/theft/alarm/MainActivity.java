@@ -95,7 +95,6 @@ public class MainActivity extends AppCompatActivity {
         chargerSwitch = (SwitchCompat) findViewById(R.id.m_switch_charger);
         earphonesSwitch = (SwitchCompat) findViewById(R.id.m_switch_earphones);
         alarmButton = (Button) findViewById(R.id.m_button_alarm);
-        loadControls();
         bindSwitch(motionSwitch, SavedDataManager.KEY_MOTION);
         bindSwitch(proximitySwitch, SavedDataManager.KEY_PROXIMITY);
         bindSwitch(chargerSwitch, SavedDataManager.KEY_CHARGE);
