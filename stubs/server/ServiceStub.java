@@ -26,6 +26,9 @@ public class ServiceStub {
 
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
+    // A part's Content-Disposition line: form-data and its parameters, quoted values closed.
+    private static final Pattern DISPOSITION = Pattern.compile(
+            "Content-Disposition: form-data(\\s*;\\s*[\\w-]+=(\"[^\"]*\"|[^\\s;\"]+))*", Pattern.CASE_INSENSITIVE);
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "."));
@@ -84,7 +87,10 @@ public class ServiceStub {
         return server;
     }
 
-    /** The bytes of the part named "image" in a multipart body, or null when there is none. */
+    /**
+     * The bytes of the part named "image" in a multipart body, or null when there is none or its
+     * Content-Disposition header is malformed.
+     */
     static byte[] imagePart(byte[] body, String boundary) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, delimiter, 0);
@@ -94,6 +100,10 @@ public class ServiceStub {
             if (headersEnd < 0 || next < 0) return null;
             String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
             if (headers.contains("name=\"image\"")) {
+                for (String line : headers.split("\r\n")) {
+                    if (line.regionMatches(true, 0, "Content-Disposition:", 0, 20)
+                            && !DISPOSITION.matcher(line).matches()) return null;
+                }
                 ByteArrayOutputStream part = new ByteArrayOutputStream();
                 // The part ends with the CRLF that comes before the next delimiter.
                 part.write(body, headersEnd + 4, Math.max(0, next - 2 - (headersEnd + 4)));

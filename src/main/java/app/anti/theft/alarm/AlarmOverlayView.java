@@ -38,6 +38,7 @@ public class AlarmOverlayView extends RelativeLayout {
     private MediaPlayer mediaPlayer;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock keyguardLock;
     private AudioManager audioManager;
     private Button okButton;
     private Button cancelPinButton;
@@ -144,7 +145,9 @@ public class AlarmOverlayView extends RelativeLayout {
                     @Override
                     public void run() {
                         if (mode == AlarmAction.Settings) {
-                            SavedDataManager.getInstance().putString(SavedDataManager.KEY_PIN, pin);
+                            if (!pin.isEmpty()) {
+                                SavedDataManager.getInstance().putString(SavedDataManager.KEY_PIN, pin);
+                            }
                         } else {
                             String myPin = SavedDataManager.getInstance().getString(SavedDataManager.KEY_PIN);
 
@@ -288,10 +291,11 @@ public class AlarmOverlayView extends RelativeLayout {
             @Override
             public void run()
             {
+                final int remaining = cancelDelay - elapsedSeconds;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pinCounterText.setText(String.valueOf(cancelDelay - elapsedSeconds));
+                        pinCounterText.setText(String.valueOf(remaining));
                     }
                 });
 
@@ -381,6 +385,7 @@ public class AlarmOverlayView extends RelativeLayout {
         int rawId = AppUtils.getResourceId(SavedDataManager.getInstance().getAlarmSoundName());
         if (rawId == 0) rawId = R.raw.alarm;
         if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -414,8 +419,8 @@ public class AlarmOverlayView extends RelativeLayout {
 
         try {
             KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock lock = keyguard.newKeyguardLock("AntithiefAlarm");
-            lock.disableKeyguard();
+            keyguardLock = keyguard.newKeyguardLock("AntithiefAlarm");
+            keyguardLock.disableKeyguard();
         } catch (Exception e) {
         }
     }
@@ -505,9 +510,7 @@ public class AlarmOverlayView extends RelativeLayout {
         skipHome = false;
 
         try {
-            KeyguardManager myKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock myKeyguardLock = myKeyguardManager.newKeyguardLock("MyKeyguardLock");
-            myKeyguardLock.disableKeyguard();
+            if (keyguardLock != null) keyguardLock.reenableKeyguard();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class AppUtils {
 
     public static void showToast(final String message, final boolean isLongMessage) {
 
-        showToastWithDuration(message, isLongMessage, Toast.LENGTH_SHORT);
+        showToastWithDuration(message, isLongMessage, isLongMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
     }
 
     /**

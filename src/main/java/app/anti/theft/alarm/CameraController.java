@@ -277,8 +277,8 @@ public class CameraController implements SurfaceHolder.Callback {
 
     /**
      * The blink timer is stopped first so no later tick turns the torch back on; then photo state
-     * is cleared. On M and later only the torch callback is unregistered. The Camera object is
-     * released only on earlier versions.
+     * is cleared. On M and later the torch callback is unregistered; an open Camera object is
+     * released on every version.
      */
     private void releaseCamera() {
         stopBlinkTimer();
@@ -290,7 +290,7 @@ public class CameraController implements SurfaceHolder.Callback {
             CameraManager manager = (CameraManager) MyApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
             manager.unregisterTorchCallback(torchCallback);
         }
-        else if (camera != null){
+        if (camera != null){
             try {
                 camera.stopPreview();
                 camera.setPreviewCallback(null);
@@ -304,15 +304,16 @@ public class CameraController implements SurfaceHolder.Callback {
     }
 
     /**
-     * Returns at once without an application context. On M and later a new TorchCallback records
-     * torchState as 1 or 0 on the main looper; -1 means no report yet. Before M, camera 0 is
-     * opened once with a started preview and reused on later calls.
+     * Returns at once without an application context. On M and later one TorchCallback, made on
+     * the first call and registered again on later ones, records torchState as 1 or 0 on the main
+     * looper; -1 means no report yet. Before M, camera 0 is opened once with a started preview and
+     * reused on later calls.
      */
     private void acquireCamera() {
         if (MyApplication.appContext == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                torchCallback = new CameraManager.TorchCallback() {
+                if (torchCallback == null) torchCallback = new CameraManager.TorchCallback() {
                     @Override
                     public void onTorchModeChanged(String cameraId, boolean enabled) {
                         super.onTorchModeChanged(cameraId, enabled);

@@ -18,12 +18,12 @@ public class Config {
     public static int maxRetryCount = 15;
     public static int maxAttempts = 5;
 
-    public static String feedbackUrl = "http://service.example/feedback.php";
-    public static String happyUrl = "http://service.example/happy.php";
-    public static String uploadUrl = "http://service.example/upload.php?mail=";
-    public static String registerUrl = "http://service.example/register.php?mail=";
-    public static String gpsUrl = "http://service.example/gps.php?mail={email}&lat={lat}&lng={lng}";
-    public static String purchaseUrl = "http://service.example/purchase.php?mail=";
+    public static String feedbackUrl = "https://service.example/feedback.php";
+    public static String happyUrl = "https://service.example/happy.php";
+    public static String uploadUrl = "https://service.example/upload.php?mail=";
+    public static String registerUrl = "https://service.example/register.php?mail=";
+    public static String gpsUrl = "https://service.example/gps.php?mail={email}&lat={lat}&lng={lng}";
+    public static String purchaseUrl = "https://service.example/purchase.php?mail=";
     public static String privacyPolicyUrl = "http://service.example/privacy_policy.html";
 
     public static int trialPeriodSeconds = 21 * 24 * 3600;

@@ -1,5 +1,6 @@
 package app.anti.theft.alarm;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 class CoordsSendTask extends AsyncTask<String, Void, Boolean> {
@@ -44,7 +45,7 @@ class CoordsSendTask extends AsyncTask<String, Void, Boolean> {
                 SavedDataManager.KEY_LAST_LAT);
         String lng = SavedDataManager.getInstance().getString(
                 SavedDataManager.KEY_LAST_LNG);
-        String url = Config.gpsUrl.replace("{email}", email);
+        String url = Config.gpsUrl.replace("{email}", Uri.encode(email));
         url = url.replace("{lat}", lat);
         url = url.replace("{lng}", lng);
         String uuid = AppUtils.getAndroidId();

@@ -43,6 +43,7 @@ public class ImageSaver {
             long ts = AppUtils.getTimestampMillis();
             SavedDataManager.getInstance().putString(SavedDataManager.KEY_PHOTO_INFO_PREFIX + fullPath, String.valueOf(ts));
         } catch (Exception e) {
+            return "";
         }
 
         return fullPath;

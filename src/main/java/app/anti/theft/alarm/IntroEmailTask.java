@@ -1,5 +1,6 @@
 package app.anti.theft.alarm;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 class IntroEmailTask extends AsyncTask<String, Void, Boolean> {
@@ -29,7 +30,7 @@ class IntroEmailTask extends AsyncTask<String, Void, Boolean> {
             return false;
         }
 
-        String url = Config.registerUrl + email;
+        String url = Config.registerUrl + Uri.encode(email);
         String uuid = AppUtils.getAndroidId();
         url += "&uuid=" + uuid;
         String lang = AppUtils.getLanguage();

@@ -2,6 +2,7 @@ package app.anti.theft.alarm;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -73,7 +74,7 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
             return false;
         }
 
-        String url = Config.uploadUrl + email;
+        String url = Config.uploadUrl + Uri.encode(email);
         url += "&ts=" + tsStr;
         String uuid = AppUtils.getAndroidId();
         url += "&uuid=" + uuid;
@@ -121,7 +122,7 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
             outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" +
-                    "image" + lineEnd);
+                    "image\"" + lineEnd);
 
             outputStream.writeBytes(lineEnd);
 
@@ -157,6 +158,7 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
             }
             Log.d("ClSerEx", "sendLogs pers_photo Responce: " + response + " code: " + responseCode);
 
+            rd.close();
             bs.close();
             outputStream.flush();
             outputStream.close();
@@ -168,6 +170,7 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
                         SavedDataManager.KEY_PHOTO_SENT_PREFIX + photoPath,
                         "1");
             }
+            connection.disconnect();
 
         } catch (Exception e) {
             Log.d("ClSerEx", "sendLogs pers_photo error");

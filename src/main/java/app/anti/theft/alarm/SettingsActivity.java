@@ -424,23 +424,16 @@ public class SettingsActivity extends AppCompatActivity implements SensorEventLi
             }
         });
 
-        sendEmailSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SavedDataManager.getInstance().putString(SavedDataManager.KEY_SEND_EMAIL, isChecked ? "1" : "0");
-            }
-        });
-
+        // Photo and coordinate sending are stored by saveSettings; turning coordinates on asks for
+        // the location permission.
         sendCoordsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SavedDataManager.getInstance().putString(SavedDataManager.KEY_SEND_COORDS, "0");
                 if (!isChecked) {
                     return;
                 }
 
                 if (!AppUtils.hasLocationPermission(SettingsActivity.this)) {
                     requestLocationPermission();
-                } else {
-                    SavedDataManager.getInstance().putString(SavedDataManager.KEY_SEND_COORDS, "1");
                 }
             }
         });

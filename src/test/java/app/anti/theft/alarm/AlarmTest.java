@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -61,8 +62,13 @@ public class AlarmTest extends AppTestBase {
         press(overlay(), "2580K");
         assertEquals("2580", data().getString(SavedDataManager.KEY_PIN));
         assertEquals(View.GONE, overlay().getVisibility());
+        deliver(modeIntent(AlarmAction.Settings));
+        press(overlay(), "K");
+        assertEquals("2580", data().getString(SavedDataManager.KEY_PIN));
 
         deliver(modeIntent(AlarmAction.Blocked));
+        KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
         MediaPlayer player = ReflectionHelpers.getField(overlay(), "mediaPlayer");
         assertEquals(R.raw.car, shadowOf(player).getSourceResId());
         assertTrue(player.isLooping() && player.isPlaying());
@@ -78,6 +84,7 @@ public class AlarmTest extends AppTestBase {
         press(overlay(), "2580K");
         assertEquals(View.GONE, overlay().getVisibility());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
         assertEquals("", data().getString(SavedDataManager.KEY_ALARM)
                 + data().getString(SavedDataManager.KEY_IS_ON_ALARM) + data().getString(SavedDataManager.KEY_ALARM_TS));
     }

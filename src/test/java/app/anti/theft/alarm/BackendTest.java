@@ -29,7 +29,7 @@ import stubs.server.ServiceStub;
 /** The upload, coordinates and registration jobs against the backend stand-in on 127.0.0.1. */
 public class BackendTest extends AppTestBase {
 
-    private static final String DEFAULT_HOST = "http://service.example";
+    private static final String DEFAULT_HOST = "https://service.example";
     private final String[] defaults = {Config.registerUrl, Config.gpsUrl, Config.uploadUrl};
 
     @Rule
@@ -74,19 +74,19 @@ public class BackendTest extends AppTestBase {
         assertFalse(data().getBoolean(SavedDataManager.KEY_INTRO_EMAIL_SENT));
         assertTrue(received("registrations.txt").isEmpty());
 
-        data().putString(SavedDataManager.KEY_USER_EMAIL, "owner@mail.example");
+        data().putString(SavedDataManager.KEY_USER_EMAIL, "owner+phone@mail.example");
         main.pause().resume();
         assertTrue(data().getBoolean(SavedDataManager.KEY_INTRO_EMAIL_SENT));
         main.pause().resume();
         List<String> lines = received("registrations.txt");
         assertEquals(1, lines.size());
-        assertTrue(lines.get(0).startsWith("owner@mail.example " + AppUtils.getAndroidId() + " en "));
+        assertTrue(lines.get(0).startsWith("owner+phone@mail.example " + AppUtils.getAndroidId() + " en "));
     }
 
     @Test
     public void coordinatesReportedWhileAlarmIsOnAndNotAgainWithinInterval() throws Exception {
         data().putString(SavedDataManager.KEY_SEND_COORDS, "1");
-        data().putString(SavedDataManager.KEY_USER_EMAIL, "owner@mail.example");
+        data().putString(SavedDataManager.KEY_USER_EMAIL, "owner+phone@mail.example");
         data().putString(SavedDataManager.KEY_INTERVAL_COORDS, "5");
         Location location = new Location("gps");
         location.setLatitude(55.75);
@@ -99,7 +99,7 @@ public class BackendTest extends AppTestBase {
         data().saveLocation(LocationResult.create(Collections.singletonList(location)));
         location.setLatitude(55.8);
         data().saveLocation(LocationResult.create(Collections.singletonList(location)));
-        assertEquals(Collections.singletonList("owner@mail.example 55.75 37.62 " + AppUtils.getAndroidId()),
+        assertEquals(Collections.singletonList("owner+phone@mail.example 55.75 37.62 " + AppUtils.getAndroidId()),
                 received("coords.txt"));
         assertEquals("55.8", data().getString(SavedDataManager.KEY_LAST_LAT));
     }

@@ -1,16 +1,23 @@
 package app.anti.theft.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -18,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 public class CameraControllerTest extends AppTestBase {
 
@@ -26,7 +34,11 @@ public class CameraControllerTest extends AppTestBase {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 
-        CameraController.getInstance().jpegCallback.onPictureTaken(jpeg.toByteArray(), null);
+        CameraController controller = CameraController.getInstance();
+        controller.surfaceCreated(null);
+        Camera camera = controller.camera;
+        controller.jpegCallback.onPictureTaken(jpeg.toByteArray(), null);
+        assertTrue(shadowOf(camera).isReleased());
         waitFor(() -> !data().getString(SavedDataManager.KEY_PHOTO_PATH).isEmpty());
 
         String path = data().getString(SavedDataManager.KEY_PHOTO_PATH);
@@ -36,6 +48,23 @@ public class CameraControllerTest extends AppTestBase {
         assertEquals(20, saved.getWidth());
         assertEquals(40, saved.getHeight());
         assertTrue(data().getLong(SavedDataManager.KEY_PHOTO_INFO_PREFIX + path) > 0);
+    }
+
+    @Test
+    public void torchBlinksThroughOneCallbackThatReleaseUnregisters() {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Set<?> callbacks = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "torchCallbacks");
+        data().putString(SavedDataManager.KEY_IS_ON_ALARM, "1");
+
+        CameraController.getInstance().turnTorchOn();
+        CameraController.getInstance().turnTorchOff();
+        CameraController.getInstance().turnTorchOn();
+        assertTrue(shadowOf(manager).getTorchMode("0"));
+        assertEquals(1, callbacks.size());
+        CameraController.getInstance().release();
+        assertTrue(callbacks.isEmpty());
+        assertFalse(shadowOf(manager).getTorchMode("0"));
     }
 
     private static Camera.Size closest(List<Camera.Size> sizes, int width, int height) {

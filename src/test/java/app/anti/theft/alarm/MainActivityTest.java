@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -100,5 +101,10 @@ public class MainActivityTest extends AppTestBase {
         idle(0);
         assertTrue(test.isFinishing());
         assertNull(overlay.getParent());
+
+        TestOverlayView fullHeight = new TestOverlayView(RuntimeEnvironment.getApplication(), true);
+        fullHeight.addOverlay();
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, fullHeight.getLayoutParams().height);
+        fullHeight.removeOverlay();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -12,6 +13,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,9 @@ public class SettingsActivityTest extends AppTestBase {
 
     @Test
     public void cancelSavesNothingAndFirstBackPressAsks() {
+        data().putString(SavedDataManager.KEY_SEND_EMAIL, "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SettingsActivity settings = launch();
         settings.onBackPressed();
         assertEquals(settings.getString(R.string.dialog_confirm),
@@ -66,8 +71,10 @@ public class SettingsActivityTest extends AppTestBase {
         assertFalse(settings.isFinishing());
 
         ((EditText) settings.findViewById(R.id.s_edit_email)).setText("owner@mail.example");
+        ((SwitchCompat) settings.findViewById(R.id.s_tButtonSendCoords)).setChecked(true);
         settings.findViewById(R.id.s_button_cancel).performClick();
         assertTrue(settings.isFinishing());
         assertEquals("", data().getString(SavedDataManager.KEY_USER_EMAIL) + data().getString(SavedDataManager.KEY_DELAY_CANCEL));
+        assertEquals("1", data().getString(SavedDataManager.KEY_SEND_EMAIL) + data().getString(SavedDataManager.KEY_SEND_COORDS));
     }
 }
