@@ -142,7 +142,7 @@ public class AppUtils {
             }
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 boolean canDraw = Settings.canDrawOverlays(context);
-                com.crashlytics.android.Crashlytics.log(6, "overlay", "v 6.0: canDraw: " + canDraw);
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "overlay", "v 6.0: canDraw: " + canDraw);
                 if (!canDraw) {
                     return false;
                 }

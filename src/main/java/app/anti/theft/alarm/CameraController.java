@@ -372,7 +372,7 @@ public class CameraController implements SurfaceHolder.Callback {
             camera.takePicture(shutterCallback, rawPictureCallback,
                     jpegCallback);
         } catch (Exception e) {
-            Crashlytics.log(6, "camera", e.getMessage() != null ? e.getMessage() : "");
+            Crashlytics.log(android.util.Log.ERROR, "camera", e.getMessage() != null ? e.getMessage() : "");
             e.printStackTrace();
             startBlinking();
             resetTakingPhoto();

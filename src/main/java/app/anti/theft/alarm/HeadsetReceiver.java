@@ -10,7 +10,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
         int state = intent.getIntExtra("state", 0);
         boolean plugged = state > 0;
 
-        if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+        if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
             if (plugged) {
                 if (SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_EAR_PHONES) && !MainActivity.resumed) {
                     if (SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_NOTIFICATION_EAR_PHONES)) {

@@ -24,7 +24,7 @@ public class NotificationHelper {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             AppUtils.logDebug("alarm5","buildNotificationForInteraction5");
             Uri defaultRingtoneUri = Uri.parse("android.resource://" +
-                    context.getPackageName() + "/2131689474");
+                    context.getPackageName() + "/" + R.raw.notification);
 
             // A seconds timestamp gives each prompt a new id. The same id goes into both action
             // intents as "notificationId".
@@ -52,7 +52,7 @@ public class NotificationHelper {
                     .setAutoCancel(true)
                     .setSound(defaultRingtoneUri)
                     .setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setWhen(0L)
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(context.getResources().getString(R.string.notification_activate_alarm)))
@@ -122,7 +122,7 @@ public class NotificationHelper {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             Uri defaultRingtoneUri = Uri.parse("android.resource://" +
-                    context.getPackageName() + "/2131689474");
+                    context.getPackageName() + "/" + R.raw.notification);
 
             int notificationId = (int) AppUtils.getTimestampSeconds();
 
@@ -145,7 +145,7 @@ public class NotificationHelper {
                             .setAutoCancel(true)
                             .setSound(defaultRingtoneUri)
                             .setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
-                            .setPriority(2)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setWhen(0L)
                             .setContentText(context.getResources().getString(R.string.notification_activate_alarm))
                             .setStyle(new NotificationCompat.BigTextStyle()
@@ -154,7 +154,7 @@ public class NotificationHelper {
                             .addAction(0, context.getResources().getString(R.string.notification_earphones_and_motion), interaction2PendingIntent);
 
         // Here the content intent is attached only on API 16 and later.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addParentStack(MainActivity.class);
                 stackBuilder.addNextIntent(appIntent);

@@ -163,7 +163,7 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
             outputStream.flush();
             outputStream.close();
             // Only HTTP 200 marks this path as sent; other codes still return true.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 Log.d("ClSerEx", "sendLogs pers_photo sended");
                 SavedDataManager.getInstance().putString(

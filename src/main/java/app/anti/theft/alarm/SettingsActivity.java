@@ -315,7 +315,7 @@ public class SettingsActivity extends AppCompatActivity implements SensorEventLi
 
         if (backPressCount <= 0) {
             backPressCount++;
-            AlertDialog.Builder alert = android.os.Build.VERSION.SDK_INT >= 21
+            AlertDialog.Builder alert = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
                     ? new AlertDialog.Builder(SettingsActivity.this, android.R.style.Theme_Material_Dialog_Alert)
                     : new AlertDialog.Builder(SettingsActivity.this);
             alert.setTitle(getResources().getString(R.string.dialog_confirm));
