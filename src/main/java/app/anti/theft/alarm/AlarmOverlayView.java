@@ -104,25 +104,25 @@ public class AlarmOverlayView extends RelativeLayout {
     }
 
     protected void findViews() {
-        titleText = (TextView) findViewById(R.id.overlay_title);
-        pinText = (TextView) findViewById(R.id.textView_pin);
-        pinTitleText = (TextView) findViewById(R.id.textView_pin_title);
-        pinCounterText = (TextView) findViewById(R.id.textView_pin_counter);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        titleText = findViewById(R.id.overlay_title);
+        pinText = findViewById(R.id.textView_pin);
+        pinTitleText = findViewById(R.id.textView_pin_title);
+        pinCounterText = findViewById(R.id.textView_pin_counter);
+        surfaceView = findViewById(R.id.surfaceView);
 
-        digitButton0 = (Button) findViewById(R.id.button_0);
-        digitButton1 = (Button) findViewById(R.id.button_1);
-        digitButton2 = (Button) findViewById(R.id.button_2);
-        digitButton3 = (Button) findViewById(R.id.button_3);
-        digitButton4 = (Button) findViewById(R.id.button_4);
-        digitButton5 = (Button) findViewById(R.id.button_5);
-        digitButton6 = (Button) findViewById(R.id.button_6);
-        digitButton7 = (Button) findViewById(R.id.button_7);
-        digitButton8 = (Button) findViewById(R.id.button_8);
-        digitButton9 = (Button) findViewById(R.id.button_9);
-        okButton = (Button) findViewById(R.id.button_ok);
-        clearButton = (Button) findViewById(R.id.button_c);
-        cancelPinButton = (Button) findViewById(R.id.button_cancel_pin);
+        digitButton0 = findViewById(R.id.button_0);
+        digitButton1 = findViewById(R.id.button_1);
+        digitButton2 = findViewById(R.id.button_2);
+        digitButton3 = findViewById(R.id.button_3);
+        digitButton4 = findViewById(R.id.button_4);
+        digitButton5 = findViewById(R.id.button_5);
+        digitButton6 = findViewById(R.id.button_6);
+        digitButton7 = findViewById(R.id.button_7);
+        digitButton8 = findViewById(R.id.button_8);
+        digitButton9 = findViewById(R.id.button_9);
+        okButton = findViewById(R.id.button_ok);
+        clearButton = findViewById(R.id.button_c);
+        cancelPinButton = findViewById(R.id.button_cancel_pin);
         pinCounterLayout = findViewById(R.id.ll_pin_counter);
 
         View.OnClickListener onDigitClick = new OnClickListener() {

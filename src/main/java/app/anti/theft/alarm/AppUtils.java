@@ -44,7 +44,7 @@ public class AppUtils {
      * Turns p into 100 - p, e.g. 85 → 15, using float math truncated to int.
      */
     public static int toInvertedPercent(int percent) {
-        return (int) (((float) (100 - percent) / 100f) * 100);
+        return (int) (((100 - percent) / 100f) * 100);
     }
 
     /**

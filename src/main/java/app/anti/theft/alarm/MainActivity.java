@@ -90,11 +90,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
 
-        motionSwitch = (SwitchCompat) findViewById(R.id.m_switch_motion);
-        proximitySwitch = (SwitchCompat) findViewById(R.id.m_switch_proximity);
-        chargerSwitch = (SwitchCompat) findViewById(R.id.m_switch_charger);
-        earphonesSwitch = (SwitchCompat) findViewById(R.id.m_switch_earphones);
-        alarmButton = (Button) findViewById(R.id.m_button_alarm);
+        motionSwitch = findViewById(R.id.m_switch_motion);
+        proximitySwitch = findViewById(R.id.m_switch_proximity);
+        chargerSwitch = findViewById(R.id.m_switch_charger);
+        earphonesSwitch = findViewById(R.id.m_switch_earphones);
+        alarmButton = findViewById(R.id.m_button_alarm);
         bindSwitch(motionSwitch, SavedDataManager.KEY_MOTION);
         bindSwitch(proximitySwitch, SavedDataManager.KEY_PROXIMITY);
         bindSwitch(chargerSwitch, SavedDataManager.KEY_CHARGE);

@@ -342,27 +342,27 @@ public class SettingsActivity extends AppCompatActivity implements SensorEventLi
         setContentView(R.layout.activity_settings);
         backPressCount = 0;
 
-        cancelButton = (Button) findViewById(R.id.s_button_cancel);
-        saveButton = (Button) findViewById(R.id.s_button_save);
-        buyButton = (Button) findViewById(R.id.s_button_buy);
-        motionDensityButton = (Button) findViewById(R.id.s_button_motion_dencity);
+        cancelButton = findViewById(R.id.s_button_cancel);
+        saveButton = findViewById(R.id.s_button_save);
+        buyButton = findViewById(R.id.s_button_buy);
+        motionDensityButton = findViewById(R.id.s_button_motion_dencity);
 
-        chargerSwitch = (SwitchCompat) findViewById(R.id.s_tButtonCharger);
-        earphonesSwitch = (SwitchCompat) findViewById(R.id.s_tButtonEarphones);
-        rebootSwitch = (SwitchCompat) findViewById(R.id.s_tButtonReboot);
-        sendEmailSwitch = (SwitchCompat) findViewById(R.id.s_tButtonSendEmail);
-        sendCoordsSwitch = (SwitchCompat) findViewById(R.id.s_tButtonSendCoords);
-        flashlightSwitch = (SwitchCompat) findViewById(R.id.s_tButtonFlashlight);
-        vibroSwitch = (SwitchCompat) findViewById(R.id.s_tButtonVibro);
-        showCodeSwitch = (SwitchCompat) findViewById(R.id.s_tButtonShowCode);
+        chargerSwitch = findViewById(R.id.s_tButtonCharger);
+        earphonesSwitch = findViewById(R.id.s_tButtonEarphones);
+        rebootSwitch = findViewById(R.id.s_tButtonReboot);
+        sendEmailSwitch = findViewById(R.id.s_tButtonSendEmail);
+        sendCoordsSwitch = findViewById(R.id.s_tButtonSendCoords);
+        flashlightSwitch = findViewById(R.id.s_tButtonFlashlight);
+        vibroSwitch = findViewById(R.id.s_tButtonVibro);
+        showCodeSwitch = findViewById(R.id.s_tButtonShowCode);
 
-        cancelDelayEdit = (EditText) findViewById(R.id.s_edit_delay_cancel);
-        motionDelayEdit = (EditText) findViewById(R.id.s_edit_delay_motion);
-        prepareDelayEdit = (EditText) findViewById(R.id.s_edit_delay_prepare);
-        coordsIntervalEdit = (EditText) findViewById(R.id.s_edit_interval_coords);
+        cancelDelayEdit = findViewById(R.id.s_edit_delay_cancel);
+        motionDelayEdit = findViewById(R.id.s_edit_delay_motion);
+        prepareDelayEdit = findViewById(R.id.s_edit_delay_prepare);
+        coordsIntervalEdit = findViewById(R.id.s_edit_interval_coords);
 
-        emailEdit = (EditText) findViewById(R.id.s_edit_email);
-        soundSpinner = (Spinner) findViewById(R.id.s_spinnerSound);
+        emailEdit = findViewById(R.id.s_edit_email);
+        soundSpinner = findViewById(R.id.s_spinnerSound);
 
         sendEmailLayout = findViewById(R.id.s_ll_send_email);
         motionLayout = findViewById(R.id.s_ll_motion);
@@ -374,9 +374,9 @@ public class SettingsActivity extends AppCompatActivity implements SensorEventLi
         demoLayout.setVisibility(View.GONE);
         motionLayout.setVisibility(View.GONE);
 
-        percentageText = (TextView) findViewById(R.id.s_textView_percentage);
-        volumeText = (TextView) findViewById(R.id.s_textView_volume);
-        motionSeekBar = (SeekBar) findViewById(R.id.s_seekBar_motion_);
+        percentageText = findViewById(R.id.s_textView_percentage);
+        volumeText = findViewById(R.id.s_textView_volume);
+        motionSeekBar = findViewById(R.id.s_seekBar_motion_);
         motionSeekBar.setMax(100);
         motionSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
@@ -390,7 +390,7 @@ public class SettingsActivity extends AppCompatActivity implements SensorEventLi
             }
         });
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.s_seekBar_volume);
+        volumeSeekBar = findViewById(R.id.s_seekBar_volume);
         volumeSeekBar.setMax(100);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {

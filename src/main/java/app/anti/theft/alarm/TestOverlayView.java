@@ -47,7 +47,7 @@ public class TestOverlayView extends RelativeLayout {
     }
 
     protected void setupButtons() {
-        Button digitButton1 = (Button) findViewById(R.id.button_ok);
+        Button digitButton1 = findViewById(R.id.button_ok);
         digitButton1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
