@@ -91,9 +91,8 @@ public class AppUtils {
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    int dur = duration;
                     Context context = MyApplication.appContext;
-                    Toast.makeText(context, message, dur).show();
+                    Toast.makeText(context, message, duration).show();
                 }
             });
             logMessage(message);
@@ -150,8 +149,7 @@ public class AppUtils {
             if (overlayChecker == null) {
                 overlayChecker = new TestOverlayView(context, true);
             }
-            boolean result = overlayChecker.testOverlay();
-            return result;
+            return overlayChecker.testOverlay();
         }
     }
 
@@ -179,8 +177,7 @@ public class AppUtils {
         String path = SavedDataManager.getInstance().getString(
                 SavedDataManager.KEY_PHOTO_PATH);
         File f = new File(path);
-        File dir = new File(f.getParent());
-        return dir;
+        return new File(f.getParent());
     }
 
     public static int getResourceId(String fieldName) {
@@ -215,9 +212,8 @@ public class AppUtils {
      * This is the external storage root plus the package name, ending in "/".
      */
     public static String getPhotoDir() {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
                 MyApplication.appContext.getPackageName() + "/";
-        return path;
     }
 
     public static String getDeviceInfo() {
@@ -244,13 +240,11 @@ public class AppUtils {
     }
 
     public static long getTimestampSeconds() {
-        long timestamp = System.currentTimeMillis() / 1000;
-        return timestamp;
+        return System.currentTimeMillis() / 1000;
     }
 
     public static long getTimestampMillis() {
-        long timestamp = System.currentTimeMillis();
-        return timestamp;
+        return System.currentTimeMillis();
     }
 
     public static String getAndroidId() {
@@ -259,9 +253,8 @@ public class AppUtils {
                 MyApplication.appContext.getContentResolver() == null) {
             return "";
         }
-        String androidId = Settings.Secure.getString(MyApplication.appContext.getContentResolver(),
+        return Settings.Secure.getString(MyApplication.appContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     /**

@@ -73,7 +73,6 @@ public class CameraController implements SurfaceHolder.Callback {
     private static Camera.Size findClosestSize(List<Camera.Size> list, int width, int height) {
         Camera.Size bestRatio = null;
         double r = (double)width / height;
-        double ra = Double.MAX_VALUE;
         double ha = Double.MAX_VALUE;
         if (list == null) return bestRatio;
         // Prefer sizes with a similar aspect ratio and the closest height
@@ -412,21 +411,17 @@ public class CameraController implements SurfaceHolder.Callback {
                     turnTorchOff(); return;
                 }
                 if (blinkCount % 2 == 0) {
-                    boolean b = SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_FLASHLIGHT_ON);
-                    if (b) {
+                    if (SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_FLASHLIGHT_ON)) {
                         turnTorchOn();
                     }
-                    b = SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_VIBRO_ON);
-                    if (b) {
+                    if (SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_VIBRO_ON)) {
                         vibrate2();
                     }
                 }
                 else {
-                    boolean b = SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_FLASHLIGHT_ON);
-                    if (b) {
+                    if (SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_FLASHLIGHT_ON)) {
                         turnTorchOff();
                     }
-                    SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_VIBRO_ON);
                 }
                 blinkCount++;
             }

@@ -21,8 +21,7 @@ public class ImageSaver {
         values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
-        String stringUrl = saveBitmapFile(bitmap, title);
-        return stringUrl;
+        return saveBitmapFile(bitmap, title);
     }
 
     private static String saveBitmapFile(Bitmap bitmap, String title) {
@@ -57,8 +56,7 @@ public class ImageSaver {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
 
-            String filePath = cursor.getString(column_index);
-            return filePath;
+            return cursor.getString(column_index);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -100,16 +100,10 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
             String lineEnd = "\r\n";
             int maxBufferSize = 1024 * 1024;
 
-            String urlToConnect = url;
-            HttpURLConnection connection = null;
-            DataOutputStream outputStream = null;
-            String urlServer = urlToConnect;
-
             int bytesRead, bytesAvailable, bufferSize;
             byte[] buffer;
 
-            URL url1 = new URL(urlServer);
-            connection = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -119,7 +113,7 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
-            outputStream = new DataOutputStream(connection.getOutputStream());
+            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" +
                     "image\"" + lineEnd);
@@ -163,7 +157,7 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
             outputStream.flush();
             outputStream.close();
             // Only HTTP 200 marks this path as sent; other codes still return true.
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 Log.d("ClSerEx", "sendLogs pers_photo sended");
                 SavedDataManager.getInstance().putString(

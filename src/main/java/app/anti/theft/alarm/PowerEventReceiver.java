@@ -26,9 +26,6 @@ public class PowerEventReceiver extends BroadcastReceiver {
             long turnOnTs = SavedDataManager.getInstance().getLong(SavedDataManager.KEY_ALARM_TS);
             SavedDataManager.getInstance().putString(SavedDataManager.KEY_CHARGE_END_TS, String.valueOf(nowTime));
 
-            SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_ALARM);
-            SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_CHARGE);
-
             if (nowTime > turnOnTs && turnOnTs > 0
                     && SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_ALARM)
                     && SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_CHARGE)) {
