@@ -71,30 +71,30 @@ public class CameraController implements SurfaceHolder.Callback {
      * null or empty list.
      */
     private static Camera.Size findClosestSize(List<Camera.Size> list, int width, int height) {
-        Camera.Size bestRatio = null;
-        double r = (double)width / height;
-        double ha = Double.MAX_VALUE;
-        if (list == null) return bestRatio;
+        Camera.Size bestSize = null;
+        double targetRatio = (double)width / height;
+        double heightDiff = Double.MAX_VALUE;
+        if (list == null) return bestSize;
         // Prefer sizes with a similar aspect ratio and the closest height
         for (Camera.Size s : list) {
-            double a = (double)s.width / s.height;
-            if (Math.abs(a - r) > 0.2) continue;
-            if (Math.abs(s.height - height) < ha) {
-                ha = Math.abs(s.height - height);
-                bestRatio = s;
+            double ratio = (double)s.width / s.height;
+            if (Math.abs(ratio - targetRatio) > 0.2) continue;
+            if (Math.abs(s.height - height) < heightDiff) {
+                heightDiff = Math.abs(s.height - height);
+                bestSize = s;
             }
         }
 
-        if (bestRatio == null) {
-            double h = Double.MAX_VALUE;
+        if (bestSize == null) {
+            double fallbackHeightDiff = Double.MAX_VALUE;
             for (Camera.Size s : list) {
-                if (Math.abs(s.height - height) <  h) {
-                    h = Math.abs(s.height - height);
-                    bestRatio = s;
+                if (Math.abs(s.height - height) <  fallbackHeightDiff) {
+                    fallbackHeightDiff = Math.abs(s.height - height);
+                    bestSize = s;
                 }
             }
         }
-        return bestRatio;
+        return bestSize;
     }
 
     /**
@@ -221,9 +221,9 @@ public class CameraController implements SurfaceHolder.Callback {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                CameraManager mCameraManager = (CameraManager) MyApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
-                String mCameraId = mCameraManager.getCameraIdList()[0];
-                mCameraManager.setTorchMode(mCameraId, true);
+                CameraManager manager = (CameraManager) MyApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
+                String torchCameraId = manager.getCameraIdList()[0];
+                manager.setTorchMode(torchCameraId, true);
                 torchOn = true;
             } catch (Exception e) {
                 releaseCamera();
@@ -250,10 +250,9 @@ public class CameraController implements SurfaceHolder.Callback {
             if ( torchOn && Build.VERSION.SDK_INT == Build.VERSION_CODES.M ||
                     Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 try {
-                    CameraManager mCameraManager = (CameraManager) MyApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
-                    String mCameraId;
-                    mCameraId = mCameraManager.getCameraIdList()[0];
-                    mCameraManager.setTorchMode(mCameraId, false);
+                    CameraManager manager = (CameraManager) MyApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
+                    String torchCameraId = manager.getCameraIdList()[0];
+                    manager.setTorchMode(torchCameraId, false);
                 } catch (Exception e) {
 
                 }
@@ -395,7 +394,7 @@ public class CameraController implements SurfaceHolder.Callback {
 
     /**
      * Ignored while a blink sequence runs (blinkCount > 0). The first tick runs at once, then
-     * every Config.sensorIntervalMs. Even ticks turn the torch on and vibrate for one interval;
+     * every Config.blinkIntervalMs. Even ticks turn the torch on and vibrate for one interval;
      * odd ticks turn it off. Each step happens only if its setting is on.
      */
     public void startBlinking() {
@@ -415,7 +414,7 @@ public class CameraController implements SurfaceHolder.Callback {
                         turnTorchOn();
                     }
                     if (SavedDataManager.getInstance().getBoolean(SavedDataManager.KEY_VIBRO_ON)) {
-                        vibrate2();
+                        vibrate();
                     }
                 }
                 else {
@@ -427,17 +426,17 @@ public class CameraController implements SurfaceHolder.Callback {
             }
         };
         blinkTimer = new Timer();
-        blinkTimer.scheduleAtFixedRate(blinkTask, 0, Config.sensorIntervalMs);
+        blinkTimer.scheduleAtFixedRate(blinkTask, 0, Config.blinkIntervalMs);
     }
 
     /**
      * Vibration
      */
-    public void vibrate2() {
+    public void vibrate() {
         if (MyApplication.appContext == null) return;
         Vibrator v = (Vibrator) MyApplication.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         // Vibration lasts one blink interval, matching the on-phase of the torch.
-        v.vibrate(Config.sensorIntervalMs);
+        v.vibrate(Config.blinkIntervalMs);
     }
 
     public void turnTorchOn() {
@@ -474,8 +473,8 @@ public class CameraController implements SurfaceHolder.Callback {
 
         if (previewing) {
             AppUtils.logDebug("camera", "surfaceChanged previewing");
-            Timer timer2 = new Timer();
-            timer2.schedule(new TimerTask() {
+            Timer captureTimer = new Timer();
+            captureTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     takePicture(MyApplication.appContext);
@@ -509,8 +508,8 @@ public class CameraController implements SurfaceHolder.Callback {
                 try {
                     camera.startPreview();
                 } catch (Exception ignore) {}
-                Timer timer2 = new Timer();
-                timer2.schedule(new TimerTask() {
+                Timer captureTimer = new Timer();
+                captureTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         takePicture(MyApplication.appContext);

@@ -12,9 +12,9 @@ public class Config {
     public static final Boolean seventhFlag = true;
     public static final Boolean eighthFlag = true;
 
-    public static int shortDelayMs = 5 * 1000;
-    public static int longDelayMs = 2 * 60 * 1000;
-    public static int sensorIntervalMs = 500;
+    public static int connectTimeoutMs = 5 * 1000;
+    public static int readTimeoutMs = 2 * 60 * 1000;
+    public static int blinkIntervalMs = 500;
     public static int maxRetryCount = 15;
     public static int maxAttempts = 5;
 

@@ -25,8 +25,8 @@ class PhotoSendTask extends AsyncTask<String, Void, Boolean> {
      * Timeouts are public so a caller can change them before execute. Both are in milliseconds, as
      * the HttpURLConnection setters expect.
      */
-    public int connectTimeout = Config.shortDelayMs;
-    public int readTimeout = Config.longDelayMs;
+    public int connectTimeout = Config.connectTimeoutMs;
+    public int readTimeout = Config.readTimeoutMs;
 
     protected Boolean sendPhoto(String... params) {
         if (AppUtils.isDebugMode()) {
