@@ -39,10 +39,10 @@ public class NotificationHelper {
             PendingIntent chargerPendingIntent = PendingIntent.getService(context, 0, chargerIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent chargerWithMIntent = new Intent(context, NotificationService.class);
-            chargerWithMIntent.setAction("ACTION_CHARGER_AND_MOTION");
-            chargerWithMIntent.putExtra("notificationId", notificationId);
-            PendingIntent chargerAndMotionPendingIntent = PendingIntent.getService(context, 0, chargerWithMIntent,
+            Intent chargerAndMotionIntent = new Intent(context, NotificationService.class);
+            chargerAndMotionIntent.setAction("ACTION_CHARGER_AND_MOTION");
+            chargerAndMotionIntent.putExtra("notificationId", notificationId);
+            PendingIntent chargerAndMotionPendingIntent = PendingIntent.getService(context, 0, chargerAndMotionIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -71,17 +71,17 @@ public class NotificationHelper {
                 CharSequence name = "Notification";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
 
-                NotificationChannel mChannel =
+                NotificationChannel channel =
                         new NotificationChannel(id, name, importance);
-                mChannel.enableLights(true);
-                mChannel.enableVibration(true);
+                channel.enableLights(true);
+                channel.enableVibration(true);
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
 
-                mChannel.setSound(defaultRingtoneUri, audioAttributes);
-                notificationManager.createNotificationChannel(mChannel);
+                channel.setSound(defaultRingtoneUri, audioAttributes);
+                notificationManager.createNotificationChannel(channel);
                 notificationBuilder =
                         notificationBuilder
                                 .setChannelId(id);
@@ -126,16 +126,16 @@ public class NotificationHelper {
 
             int notificationId = (int) AppUtils.getTimestampSeconds();
 
-            Intent intentES = new Intent(context, NotificationService.class);
-            intentES.setAction("ACTION_EARPHONES");
-            intentES.putExtra("notificationId", notificationId);
-            PendingIntent interaction1PendingIntent = PendingIntent.getService(context, 0, intentES,
+            Intent earphonesIntent = new Intent(context, NotificationService.class);
+            earphonesIntent.setAction("ACTION_EARPHONES");
+            earphonesIntent.putExtra("notificationId", notificationId);
+            PendingIntent earphonesPendingIntent = PendingIntent.getService(context, 0, earphonesIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent intentESM = new Intent(context, NotificationService.class);
-            intentESM.setAction("ACTION_EARPHONES_AND_MOTION");
-            intentESM.putExtra("notificationId", notificationId);
-            PendingIntent interaction2PendingIntent = PendingIntent.getService(context, 0, intentESM,
+            Intent earphonesAndMotionIntent = new Intent(context, NotificationService.class);
+            earphonesAndMotionIntent.setAction("ACTION_EARPHONES_AND_MOTION");
+            earphonesAndMotionIntent.putExtra("notificationId", notificationId);
+            PendingIntent earphonesAndMotionPendingIntent = PendingIntent.getService(context, 0, earphonesAndMotionIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -150,8 +150,8 @@ public class NotificationHelper {
                             .setContentText(context.getResources().getString(R.string.notification_activate_alarm))
                             .setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText(context.getResources().getString(R.string.notification_activate_alarm)))
-                            .addAction(0, context.getResources().getString(R.string.notification_earphones), interaction1PendingIntent)
-                            .addAction(0, context.getResources().getString(R.string.notification_earphones_and_motion), interaction2PendingIntent);
+                            .addAction(0, context.getResources().getString(R.string.notification_earphones), earphonesPendingIntent)
+                            .addAction(0, context.getResources().getString(R.string.notification_earphones_and_motion), earphonesAndMotionPendingIntent);
 
         // Here the content intent is attached only on API 16 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

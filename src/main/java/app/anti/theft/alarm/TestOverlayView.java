@@ -47,8 +47,8 @@ public class TestOverlayView extends RelativeLayout {
     }
 
     protected void setupButtons() {
-        Button digitButton1 = findViewById(R.id.button_ok);
-        digitButton1.setOnClickListener(new OnClickListener() {
+        Button okButton = findViewById(R.id.button_ok);
+        okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 removeOverlay();
