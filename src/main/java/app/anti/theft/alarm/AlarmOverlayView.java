@@ -139,7 +139,7 @@ public class AlarmOverlayView extends RelativeLayout {
             public void onClick(View view) {
                 final String pin = pinText.getText().toString();
                 pinText.setText("");
-                int delayAnime = 50;
+                int animationDelayMs = 50;
 
                 pinText.postDelayed(new Runnable() {
                     @Override
@@ -162,7 +162,7 @@ public class AlarmOverlayView extends RelativeLayout {
 
                         resetOverlay();
                     }
-                }, delayAnime);
+                }, animationDelayMs);
             }
         });
 

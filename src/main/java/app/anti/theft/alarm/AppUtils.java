@@ -30,10 +30,10 @@ public class AppUtils {
      * Reads a static int field by name; getInt ignores its object argument for static fields. A
      * missing or non-int field yields 0.
      */
-    public static int getStaticIntField(String fieldName, Class<?> coclass) {
+    public static int getStaticIntField(String fieldName, Class<?> fieldOwner) {
         try {
-            Field fields = coclass.getDeclaredField(fieldName);
-            return fields.getInt(fields);
+            Field field = fieldOwner.getDeclaredField(fieldName);
+            return field.getInt(field);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -50,8 +50,8 @@ public class AppUtils {
     /**
      * Returns the inverted percent divided by 10, e.g. 85 → 15 → 1.5.
      */
-    public static float getFloatPercent(int min) {
-        return (float) AppUtils.toInvertedPercent(min) / 10;
+    public static float getFloatPercent(int percent) {
+        return (float) AppUtils.toInvertedPercent(percent) / 10;
     }
 
     /**
@@ -163,10 +163,10 @@ public class AppUtils {
         for (int i = 0; i < 4; i++) {
             digits.append(random.nextInt(10));
         }
-        String aid = digits.toString();
-        char first = aid.charAt(0);
-        aid = first + aid;
-        return aid;
+        String pin = digits.toString();
+        char first = pin.charAt(0);
+        pin = first + pin;
+        return pin;
     }
 
     /**

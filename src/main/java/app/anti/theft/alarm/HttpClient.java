@@ -18,7 +18,7 @@ public class HttpClient {
    */
   public static String get(String url) {
       try {
-          Response response = buildRequest(url);
+          Response response = executeRequest(url);
           if (response == null)
               return "";
 
@@ -34,7 +34,7 @@ public class HttpClient {
    */
   public static String get(String url, Headers.Builder headers) {
       try {
-          Response response = buildRequestWithHeaders(url, headers);
+          Response response = executeRequestWithHeaders(url, headers);
           if (response == null)
               return "";
 
@@ -46,7 +46,7 @@ public class HttpClient {
 
     }
 
-    private static Response buildRequestWithHeaders(String url,
+    private static Response executeRequestWithHeaders(String url,
                                                       Headers.Builder headers) {
         try {
             if (headers == null)
@@ -72,7 +72,7 @@ public class HttpClient {
         return null;
     }
 
-    private static Response buildRequest(String url) {
+    private static Response executeRequest(String url) {
         try {
 
             OkHttpClient httpClient = new OkHttpClient.Builder()
