@@ -486,7 +486,7 @@ public class CameraController implements SurfaceHolder.Callback {
             AppUtils.logDebug("camera", "surfaceChanged camera != null");
             try {
                 Camera.Parameters parameters = camera.getParameters();
-                Camera.Size previewSize = findClosestSize(camera.getParameters().getSupportedPreviewSizes(), previewContainer.getWidth(), previewContainer.getHeight());
+                Camera.Size previewSize = findClosestSize(parameters.getSupportedPreviewSizes(), previewContainer.getWidth(), previewContainer.getHeight());
                 parameters.setPreviewSize(previewSize.width, previewSize.height);
                 pictureSize = null;
                 // Keeps the last listed size narrower than 1100 px, otherwise the first size.

@@ -53,10 +53,10 @@ public class ImageSaver {
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = MyApplication.appContext.getContentResolver().query(uri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
 
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
